@@ -11,7 +11,10 @@ import android.os.Environment;
 public class globals {
 
     private static globals instance = null;
-    private String domain = "https://www.signature-service.example";
+    /**
+     * The server's address; the system property signature.server points the app at another one.
+     */
+    private String domain = System.getProperty("signature.server", "https://www.signature-service.example");
     public String yaourt = domain + "/si/yaourt2.php";
     public String URLMagic = domain + "/si/magic.php";
     public String URLKey = domain + "/si/api/m_key";
