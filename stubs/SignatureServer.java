@@ -204,7 +204,8 @@ public class SignatureServer {
                             .add("dat_ret_cont", contrat.get("dat_ret_cont").asString())
                             .add("qualif", contrat.get("qualif").asString()));
                 }
-                return ok().add("liste", liste);
+                // Like the PHP server's json_encode, no contracts at all give an empty array.
+                return ok().add("liste", liste.isEmpty() ? new JsonArray() : liste);
             case "contrat.php":
                 return contratPhp(session, form);
             case "siupload.php":

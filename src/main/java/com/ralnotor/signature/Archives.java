@@ -59,7 +59,11 @@ public class Archives extends Activity {
 		    		// A "KO" reply only shows a message. Execution continues, and the list is
 		    		// still built, empty if "liste" is absent.
 		    		if (jsonArray.get("retour").asString().equals("KO")) {
-			    		library.message("erreur","Erreur de récupération de la liste des archives (421)",Archives.this);
+		    			runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					library.message("erreur","Erreur de récupération de la liste des archives (421)",Archives.this);
+		    				}
+		    			});
 		    		}
 		    		
 		    		// A missing or non-object "liste" leaves contrats null. That yields an empty

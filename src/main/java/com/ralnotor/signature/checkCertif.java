@@ -219,7 +219,11 @@ public class checkCertif {
             JsonObject jsonArray = JsonObject.readFrom(tmp);
             String retour = jsonArray.get("retour").asString();
             if(retour.equals("KO")) {
-                library.message("Erreur", "Erreur d'initialisation de la signature (220)", context);
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        library.message("Erreur", "Erreur d'initialisation de la signature (220)", context);
+                    }
+                });
             }
             else {
                 String cert = jsonArray.get("cert").asString();

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,11 +92,21 @@ public abstract class ServerTest {
     /** Logs in as jdupont and opens the home screen that the login starts, which opens the
      *  information screen in turn. */
     static MainApp home() throws InterruptedException {
-        MainActivity main = login("jdupont", "secret");
+        return home("jdupont", "secret");
+    }
+
+    static MainApp home(String username, String password) throws InterruptedException {
+        MainActivity main = login(username, password);
         assertTrue(main.isFinishing());
         MainApp home = follow(MainApp.class);
         assertEquals(InfoDematActivity.class.getName(), nextStarted().getComponent().getClassName());
         return home;
+    }
+
+    /** Whether the activity shows the erreur_reseau layout. */
+    static boolean showsNetworkError(Activity activity) {
+        View shown = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return shown instanceof TextView && ((TextView) shown).getText().toString().startsWith("Erreur réseau");
     }
 
     /** Starts the activity that the given one started last, as Android would. */
