@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +24,12 @@ public class MainAppTest extends ServerTest {
     static String answerInfo(MainApp home, boolean accept) {
         Intent info = new Intent(home, InfoDematActivity.class);
         InfoDematActivity screen = Robolectric.buildActivity(InfoDematActivity.class, info).setup().get();
-        if (accept) screen.acceptButtonTapped(null); else screen.onBackPressed();
+        if (accept) {
+            ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            layout.getChildAt(1).performClick();
+        } else {
+            screen.onBackPressed();
+        }
         assertTrue(screen.isFinishing());
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
