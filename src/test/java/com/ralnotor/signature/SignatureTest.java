@@ -64,8 +64,8 @@ public class SignatureTest extends ServerTest {
     String askSms(GoSignature screen) throws InterruptedException {
         int before = server.log.size();
         screen.findViewById(R.id.btosign).performClick();
-        waitFor(() -> server.log.size() > before && server.log.get(server.log.size() - 1).startsWith("SMS"));
-        String sms = server.log.get(server.log.size() - 1);
+        waitFor(() -> server.log.subList(before, server.log.size()).stream().anyMatch(line -> line.startsWith("SMS")));
+        String sms = server.log.subList(before, server.log.size()).stream().filter(line -> line.startsWith("SMS")).findFirst().get();
         return sms.substring(sms.length() - 6);
     }
 
