@@ -151,11 +151,12 @@ public class SignatureServer {
             String path = exchange.getRequestURI().getPath().substring("/si/".length());
             log(path + " " + form.keySet());
             if (path.equals("get.contrat.php")) {
-                JsonObject contrat = contrat(sessions.get(form.get("PHPSESSID")), form.get("nocont"));
+                Session session = sessions.get(form.get("PHPSESSID"));
+                JsonObject contrat = contrat(session, form.get("nocont"));
                 if (contrat == null) {
                     reply(exchange, 404, "text/plain", "inconnu".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    reply(exchange, 200, "image/jpeg", image(sessions.get(form.get("PHPSESSID")).user, contrat));
+                    reply(exchange, 200, "image/jpeg", image(session.user, contrat));
                 }
                 return;
             }
