@@ -54,11 +54,24 @@ public class Archives extends Activity {
 		    			}
 		    		});
 		    	} else {
-		    		JsonObject jsonArray = JsonObject.readFrom(res);
+		    		JsonObject jsonArray;
+		    		String retour;
+		    		// A body that is not JSON, or has no "retour", is shown as a network failure.
+		    		try {
+		    			jsonArray = JsonObject.readFrom(res);
+		    			retour = jsonArray.get("retour").asString();
+		    		} catch (Exception e) {
+		    			runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					setContentView(R.layout.erreur_reseau);
+		    				}
+		    			});
+		    			return;
+		    		}
 
 		    		// A "KO" reply only shows a message. Execution continues, and the list is
 		    		// still built, empty if "liste" is absent.
-		    		if (jsonArray.get("retour").asString().equals("KO")) {
+		    		if (retour.equals("KO")) {
 		    			runOnUiThread(new Runnable() {
 		    				public void run() {
 		    					library.message("erreur","Erreur de récupération de la liste des archives (421)",Archives.this);

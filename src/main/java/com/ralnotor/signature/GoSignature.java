@@ -153,12 +153,12 @@ public class GoSignature extends Activity {
 									    }
 									});
 				                	// Any dismissal restores the sign button and hides the dim
-				                	// layer.
+				                	// layer, which is gone once a failure has swapped in erreur_reseau.
 				                	popUp.setOnDismissListener(new PopupWindow.OnDismissListener() {	
 				                		@Override
 									    public void onDismiss() {
 				                			RelativeLayout back_dim_layout = (RelativeLayout) findViewById(R.id.bac_dim_layout);
-				        	        		back_dim_layout.setVisibility(View.INVISIBLE);
+				        	        		if (back_dim_layout != null) back_dim_layout.setVisibility(View.INVISIBLE);
 									        btosign.setVisibility(View.VISIBLE);
 									    }
 				                	});
@@ -176,10 +176,11 @@ public class GoSignature extends Activity {
 	
 	/**
 	 * Blocking network call; it must run off the UI thread. On any failure global.hashtosign is
-	 * left as it was.
+	 * left null, so no earlier contract's hash is signed.
 	 */
 	public void getHashtosign() {
 		
+		global.hashtosign = null;
 		String res = library.POSTDATA("PHPSESSID",global.session,global.filetosign,"nocont",global.contrattosign,"cosala",global.cosala,"mobile","hash");
 		
 		if (res.equals("-1")) {
@@ -294,7 +295,8 @@ public class GoSignature extends Activity {
 		    public void run() {
 		    	try {
 		    		
-		    		// The hash must be fetched first; signing reads global.hashtosign afterwards.
+		    		// The hash must be fetched first; signing reads global.hashtosign afterwards, and
+		    		// a null one, from a failed fetch, ends in the catch below.
 		    		getHashtosign();
 		    		
 		    		// Both codes are sent as SHA-256 digests, never as typed.

@@ -79,6 +79,7 @@ public class MainActivity extends Activity {
 			InputStreamReader in = new InputStreamReader(fis);
 			BufferedReader br = new BufferedReader(in);
 			String username = br.readLine();
+			br.close();
 			// On reaffiche la fenetre de connexion et on précharge les infos
 			setContentView(R.layout.activity_main);
 			final EditText wusername = (EditText) findViewById(R.id.login_email);

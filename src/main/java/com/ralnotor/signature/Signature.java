@@ -90,8 +90,17 @@ public class Signature extends Activity {
         	library.message("Signature du contrat","Votre contrat  "+global.contrattosign+" a bien été signé", this);
         	global.signed=false;
         }
-		JsonObject jsonArray = JsonObject.readFrom(res);
-		if(jsonArray.get("retour").asString().equals("KO")){
+		JsonObject jsonArray;
+		String retour;
+		// A body that is not JSON, or has no "retour", is shown as a network failure.
+		try {
+			jsonArray = JsonObject.readFrom(res);
+			retour = jsonArray.get("retour").asString();
+		} catch (Exception e) {
+			setContentView(R.layout.erreur_reseau);
+			return;
+		}
+		if(retour.equals("KO")){
 			library.message("erreur", "Erreur de récupération de la liste des contrats (420)",getApplicationContext());
 		}else {
 			ArrayList<contrat_item> dataContrats;

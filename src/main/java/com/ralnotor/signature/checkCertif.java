@@ -62,6 +62,7 @@ public class checkCertif {
                     activity.setContentView(R.layout.erreur_reseau);
                 }
             });
+            return;
         }
         // "-1" is the failure marker from library.POSTDATA; server replies always end in a
         // newline, so they never equal it.

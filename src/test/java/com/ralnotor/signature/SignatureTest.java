@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -112,6 +113,10 @@ public class SignatureTest extends ServerTest {
         assertEquals("Dupont", globals.getInstance().nom);
         assertEquals("Jeanne", globals.getInstance().prenom);
         assertFalse(keyStore().exists());
+
+        server.stop();
+        new checkCertif(home).runMagic();
+        assertTrue(showsNetworkError(home));
     }
 
     @Test
@@ -154,7 +159,8 @@ public class SignatureTest extends ServerTest {
 
     @Test
     public void wrongOrExpiredCodesGetTheirMessages() throws Exception {
-        GoSignature screen = openFirst(contracts(home()));
+        ListView list = contracts(home());
+        GoSignature screen = openFirst(list);
         String sms = askSms(screen);
         enterCodes(screen, "1234", sms);
         waitForDialog("Code personnel incorrect");
@@ -163,9 +169,25 @@ public class SignatureTest extends ServerTest {
         server.smsLifetimeMillis = -1;
         enterCodes(screen, "4321", sms);
         waitForDialog("Code SMS expiré");
-        globals.getInstance().session = "expired";
+        // A certificate issued to another device of the worker: the server no longer takes this key.
+        server.smsLifetimeMillis = 60 * 1000;
+        String csr = Base64.encodeToString(new GenerateCSR("Jeanne Dupont-4711").getCSR().getBytes(), Base64.DEFAULT);
+        library.POSTDATA("csr", csr, globals.getInstance().URLSignKey, "ident", "4711");
         enterCodes(screen, "4321", sms);
-        waitForDialog("Erreur de signature (S920)");
+        waitForDialog("Erreur de signature (S927)");
         assertFalse(screen.isFinishing());
+
+        // An expired session fails the SMS and the hash requests: closing the code popup keeps the
+        // error screen, and the earlier contract's hash is neither signed nor sent.
+        GoSignature expired = openFirst(list);
+        globals.getInstance().session = "expired";
+        expired.findViewById(R.id.btosign).performClick();
+        waitFor(() -> showsNetworkError(expired));
+        expired.popUp.dismiss();
+        int before = server.log.size();
+        enterCodes(expired, "4321", sms);
+        waitFor(() -> !expired.popUpatt.isShowing());
+        assertTrue(showsNetworkError(expired));
+        assertFalse(server.log.subList(before, server.log.size()).stream().anyMatch(line -> line.startsWith("siupload.php")));
     }
 }
