@@ -113,7 +113,7 @@ public class GoSignature extends Activity {
 									});
 									thread.start();
 						        	
-						        	LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+						        	LayoutInflater inflater = getLayoutInflater();
 						            View PopupView = inflater.inflate(R.layout.code_sign, null);
 				                	
 				                	// The popup is focusable so its EditTexts can take keyboard
@@ -196,7 +196,7 @@ public class GoSignature extends Activity {
 			if (retour.equals("OK")) {
 				String hash = jsonArray.get("hash").asString();
 				// Base64.DEFAULT decoding accepts line breaks in the server's string.
-				global.hashtosign = android.util.Base64.decode(hash, android.util.Base64.DEFAULT);
+				global.hashtosign = Base64.decode(hash, Base64.DEFAULT);
 			} else {
 	    		runOnUiThread(new Runnable() {
 	    			public void run() {
@@ -279,7 +279,7 @@ public class GoSignature extends Activity {
 	 */
 	public void goSignature(View v) {
 		
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View PopupView = inflater.inflate(R.layout.signature_attente, null);
 		popUpatt = new PopupWindow(PopupView, WindowManager.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
     	popUpatt.showAtLocation(PopupView, Gravity.CENTER, 0, 0);
@@ -311,20 +311,17 @@ public class GoSignature extends Activity {
 					fis.close();
 					// The key alias and the key password are both global.cosala.
 					PrivateKey key = (PrivateKey)ks.getKey(global.cosala, global.cosala.toCharArray());
-					ks.getCertificateChain(global.cosala);
 					
 					//signature
-					byte[] hashtosignbyte = global.hashtosign;
-					
 					// SHA256withRSA hashes its input again. The signature therefore covers SHA-256
 					// of the server-supplied hash bytes.
 					java.security.Signature sig = java.security.Signature.getInstance("SHA256withRSA");
 					sig.initSign(key);
-			        sig.update(hashtosignbyte);
+			        sig.update(global.hashtosign);
 			        byte[] realSig = sig.sign();
 					
 					// Base64.DEFAULT inserts a line break every 76 output characters.
-					String res = new String(android.util.Base64.encode(realSig,android.util.Base64.DEFAULT));
+					String res = new String(Base64.encode(realSig,Base64.DEFAULT));
 					String res2 = library.POSTDATA("PHPSESSID",global.session,global.up_url,"pwd",code_perso,"token",code_sms,"hs",res
 							);
 					if (res2.equals("-1")) {

@@ -54,7 +54,6 @@ public class ViewContrat extends Activity {
 						public void run()
 						{
 							setContentView(R.layout.activity_view_contrat);
-							globals.getInstance();
 							// Load the contract image
 							WebView wv = (WebView)findViewById(R.id.webview_visucontrat); 
 							wv.getSettings().setBuiltInZoomControls(true);

@@ -182,7 +182,6 @@ public class checkCertif {
             X509Certificate chain = (X509Certificate) ks.getCertificate(global.cosala);
             BigInteger sn = chain.getSerialNumber();
             Calendar cal = Calendar.getInstance();
-            cal.getTime();
             // Twelve digits, year down to minute, in the device time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
             String date = sdf.format(cal.getTime());
@@ -236,9 +235,8 @@ public class checkCertif {
                 writer.write(cert1.getBytes());
                 writer.close();
                 FileInputStream inStream = context.openFileInput("cert.crt");
-                Certificate[] chain = new Certificate[0];
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                Certificate[] chain1 = certificateFactory.generateCertificates(inStream).toArray(chain);
+                Certificate[] chain = certificateFactory.generateCertificates(inStream).toArray(new Certificate[0]);
                 inStream.close();
                 context.deleteFile("cert.crt");
                 byte[] key = gcsr.getPrivateKey().getEncoded();
@@ -248,7 +246,7 @@ public class checkCertif {
                 PrivateKey privateKey = rSAKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(key));
                 // The entry is stored under the exact alias cosala, protected by cosala itself, so
                 // goCheck finds and checks it next time. The file itself uses the store password.
-                ks.setEntry(global.cosala, new KeyStore.PrivateKeyEntry(privateKey, chain1), new KeyStore.PasswordProtection(global.cosala.toCharArray()));
+                ks.setEntry(global.cosala, new KeyStore.PrivateKeyEntry(privateKey, chain), new KeyStore.PasswordProtection(global.cosala.toCharArray()));
                 FileOutputStream fos = context.openFileOutput("keyStore.ks", Context.MODE_PRIVATE);
                 ks.store(fos, password);
                 fos.close();

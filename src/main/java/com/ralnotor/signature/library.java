@@ -359,7 +359,6 @@ public class library {
                 global.sessiontime = now;
                 JsonObject jsonArray = JsonObject.readFrom(res);
                 String retour = jsonArray.get("retour").asString();
-                global.sessiontime = now;
                 if (!retour.equals("OK")) {
                     global.reconnect = true;
                     stay = false;
