@@ -54,12 +54,12 @@ public class Archives extends Activity {
 		    			}
 		    		});
 		    	} else {
-		    		JsonObject jsonArray;
+		    		JsonObject json;
 		    		String retour;
 		    		// A body that is not JSON, or has no "retour", is shown as a network failure.
 		    		try {
-		    			jsonArray = JsonObject.readFrom(res);
-		    			retour = jsonArray.get("retour").asString();
+		    			json = JsonObject.readFrom(res);
+		    			retour = json.get("retour").asString();
 		    		} catch (Exception e) {
 		    			runOnUiThread(new Runnable() {
 		    				public void run() {
@@ -82,7 +82,7 @@ public class Archives extends Activity {
 		    		// A missing or non-object "liste" leaves contrats null. That yields an empty
 		    		// adapter plus the "no contracts" message.
 		    		try {
-		    			contrats = jsonArray.get("liste").asObject();
+		    			contrats = json.get("liste").asObject();
 		    		} catch (Exception e) {
 		    			contrats = null;
 		    		}

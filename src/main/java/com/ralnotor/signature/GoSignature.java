@@ -190,11 +190,11 @@ public class GoSignature extends Activity {
     			}
     		});
     	} else {
-			JsonObject jsonArray = JsonObject.readFrom(res);
+			JsonObject json = JsonObject.readFrom(res);
 			
-			String retour = jsonArray.get("retour").asString();
+			String retour = json.get("retour").asString();
 			if (retour.equals("OK")) {
-				String hash = jsonArray.get("hash").asString();
+				String hash = json.get("hash").asString();
 				// Base64.DEFAULT decoding accepts line breaks in the server's string.
 				global.hashtosign = Base64.decode(hash, Base64.DEFAULT);
 			} else {
@@ -223,9 +223,9 @@ public class GoSignature extends Activity {
     			}
     		});
     	} else {
-			JsonObject jsonArray = JsonObject.readFrom(res);
+			JsonObject json = JsonObject.readFrom(res);
 			
-			String retour = jsonArray.get("retour").asString();
+			String retour = json.get("retour").asString();
 			if (!retour.equals("OK")) {
 	    		runOnUiThread(new Runnable() {
 	    			public void run() {
@@ -321,10 +321,10 @@ public class GoSignature extends Activity {
 			        byte[] realSig = sig.sign();
 					
 					// Base64.DEFAULT inserts a line break every 76 output characters.
-					String res = new String(Base64.encode(realSig,Base64.DEFAULT));
-					String res2 = library.POSTDATA("PHPSESSID",global.session,global.up_url,"pwd",code_perso,"token",code_sms,"hs",res
+					String signatureBase64 = new String(Base64.encode(realSig,Base64.DEFAULT));
+					String res = library.POSTDATA("PHPSESSID",global.session,global.up_url,"pwd",code_perso,"token",code_sms,"hs",signatureBase64
 							);
-					if (res2.equals("-1")) {
+					if (res.equals("-1")) {
 		    			runOnUiThread(new Runnable() {
 		    				public void run() {
 		    					popUpatt.dismiss();
@@ -333,8 +333,8 @@ public class GoSignature extends Activity {
 		    				}
 		    			});
 		    		} else {
-			    		JsonObject jsonArray = JsonObject.readFrom(res2);
-						String retour = jsonArray.get("retour").asString();
+			    		JsonObject json = JsonObject.readFrom(res);
+						String retour = json.get("retour").asString();
 						
 						if (retour.equals("OK")) {
 		    		    	runOnUiThread(new Runnable() {
@@ -352,7 +352,7 @@ public class GoSignature extends Activity {
 						} else {
 							// "err" must be numeric. 923, 924 and 925 get specific messages, and
 							// any other code, e.g. 930, shows "Erreur de signature (S930)".
-							erreur = String.valueOf(jsonArray.get("err").asInt());
+							erreur = String.valueOf(json.get("err").asInt());
 							runOnUiThread(new Runnable() {
 			    				public void run() {
 			    					popUpatt.dismiss();

@@ -128,9 +128,9 @@ public class MainActivity extends Activity {
 			// Any exception here, whether from the network, JSON parsing or a missing field, ends
 			// in the generic network error (110).
 			String res = library.POSTDATA("username", wusername.getText().toString(), this.global.yaourt, "password", password);
-			JsonObject jsonArray = JsonObject.readFrom(res);
-			if(jsonArray.get("retour").asString().equals("OK")){
-				global.session = jsonArray.get("session").asString();
+			JsonObject json = JsonObject.readFrom(res);
+			if(json.get("retour").asString().equals("OK")){
+				global.session = json.get("session").asString();
 				FileOutputStream fos;
 				// MODE_PRIVATE replaces the whole file, so the file only ever holds the last
 				// username that logged in successfully.
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
 			}else {		
 				// Codes 520 and 250 get their own instructions. Any other code is shown as wrong
 				// credentials.
-				int erreur = jsonArray.get("erreur").asInt();
+				int erreur = json.get("erreur").asInt();
 				if(erreur==520){
 					library.message("Identification","Vous devez-vous rendre dans votre agence Acme pour activer"+
 		              " la dématérialisation des contrats et fournir votre numéro de téléphone portable.", MainActivity.this);
@@ -175,9 +175,9 @@ public class MainActivity extends Activity {
 			public void run() {
 				try{
 					String res = library.POSTDATA("toto","toto", global.url_precheck);
-					JsonObject jsonArray = JsonObject.readFrom(res);
-					String retour = jsonArray.get("retour").asString();
-					int androidversion= Integer.valueOf(jsonArray.get("android").asString());
+					JsonObject json = JsonObject.readFrom(res);
+					String retour = json.get("retour").asString();
+					int androidversion= Integer.valueOf(json.get("android").asString());
 					int versionNumber = pinfo.versionCode; 
 					// The version check takes priority. A server "KO" message is only looked at
 					// when the app is up to date.
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 					}else {
 						// msgprchk stays "" on "OK", so no dialog is shown. Any non-empty message
 						// closes the app once dismissed.
-						if(retour.equals("KO")) msgprchk=jsonArray.get("erreur").asString();
+						if(retour.equals("KO")) msgprchk=json.get("erreur").asString();
 						if(!msgprchk.equals("")){
 							MainActivity.this.runOnUiThread(new Runnable() { 
 								public void run() {

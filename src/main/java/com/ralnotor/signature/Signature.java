@@ -90,12 +90,12 @@ public class Signature extends Activity {
         	library.message("Signature du contrat","Votre contrat  "+global.contrattosign+" a bien été signé", this);
         	global.signed=false;
         }
-		JsonObject jsonArray;
+		JsonObject json;
 		String retour;
 		// A body that is not JSON, or has no "retour", is shown as a network failure.
 		try {
-			jsonArray = JsonObject.readFrom(res);
-			retour = jsonArray.get("retour").asString();
+			json = JsonObject.readFrom(res);
+			retour = json.get("retour").asString();
 		} catch (Exception e) {
 			setContentView(R.layout.erreur_reseau);
 			return;
@@ -107,7 +107,7 @@ public class Signature extends Activity {
 			try {
 				// A missing or non-object "liste" is treated as having no contracts, and no list
 				// is built.
-				JsonObject contrats = jsonArray.get("liste").asObject();
+				JsonObject contrats = json.get("liste").asObject();
 				dataContrats = generateData(contrats);
 			} catch (Exception e2){
 				library.message("Pas de contrats","Pas de contrats à signer",this);

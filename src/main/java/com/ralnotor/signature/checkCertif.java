@@ -66,12 +66,12 @@ public class checkCertif {
         }
         // "-1" is the failure marker from library.POSTDATA; server replies always end in a
         // newline, so they never equal it.
-        JsonObject jsonArray = JsonObject.readFrom(res);
-        String retour = jsonArray.get("retour").asString();
+        JsonObject json = JsonObject.readFrom(res);
+        String retour = json.get("retour").asString();
         if(retour.equals("OK")) {
-            global.cosala = jsonArray.get("cosala").asString();
-            global.nom = jsonArray.get("nom").asString();
-            global.prenom = jsonArray.get("prenom").asString();
+            global.cosala = json.get("cosala").asString();
+            global.nom = json.get("nom").asString();
+            global.prenom = json.get("prenom").asString();
             // A KODATE reply from the CRL service reaches the caller as ClassNotFoundException.
             if(kodate) {
                 throw new ClassNotFoundException();
@@ -95,12 +95,12 @@ public class checkCertif {
                 }
             });
         }
-        JsonObject jsonArray = JsonObject.readFrom(res);
-        String retour = jsonArray.get("retour").asString();
+        JsonObject json = JsonObject.readFrom(res);
+        String retour = json.get("retour").asString();
         if(retour.equals("OK")) {
-            global.cosala = jsonArray.get("cosala").asString();
-            global.nom = jsonArray.get("nom").asString();
-            global.prenom = jsonArray.get("prenom").asString();
+            global.cosala = json.get("cosala").asString();
+            global.nom = json.get("nom").asString();
+            global.prenom = json.get("prenom").asString();
             // The identity fields must be copied first, because goCheck builds the alias and the
             // certificate name from them. kodate is read after it so it reflects this check.
             goCheck();
@@ -179,15 +179,15 @@ public class checkCertif {
     public boolean checkCrl() {
         try {
             // A missing entry gives null here, which ends in the catch and counts as rejected.
-            X509Certificate chain = (X509Certificate) ks.getCertificate(global.cosala);
-            BigInteger sn = chain.getSerialNumber();
+            X509Certificate certificate = (X509Certificate) ks.getCertificate(global.cosala);
+            BigInteger sn = certificate.getSerialNumber();
             Calendar cal = Calendar.getInstance();
             // Twelve digits, year down to minute, in the device time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
             String date = sdf.format(cal.getTime());
             String res = library.POSTDATA("sn", sn.toString(), global.URLCrl, "date", date);
-            JsonObject jsonArray = JsonObject.readFrom(res);
-            String retour = jsonArray.get("retour").asString();
+            JsonObject json = JsonObject.readFrom(res);
+            String retour = json.get("retour").asString();
             // KODATE and OK both keep the key, but only KODATE sets the flag. Any other reply or
             // error drops the key and clears the flag.
             if (retour.trim().equals("KODATE")) {
@@ -215,9 +215,9 @@ public class checkCertif {
             // The CSR text is Base64-encoded before form encoding. The server answers with
             // "retour" and, unless it is KO, a Base64 "cert".
             csr = Base64.encodeToString(csr.getBytes(), Base64.DEFAULT);
-            String tmp = library.POSTDATA("csr",csr,global.URLSignKey, "ident", global.cosala);
-            JsonObject jsonArray = JsonObject.readFrom(tmp);
-            String retour = jsonArray.get("retour").asString();
+            String res = library.POSTDATA("csr",csr,global.URLSignKey, "ident", global.cosala);
+            JsonObject json = JsonObject.readFrom(res);
+            String retour = json.get("retour").asString();
             if(retour.equals("KO")) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -226,13 +226,13 @@ public class checkCertif {
                 });
             }
             else {
-                String cert = jsonArray.get("cert").asString();
-                byte[] tmp2 = Base64.decode(cert.getBytes(), Base64.DEFAULT);
-                String cert1 = new String(tmp2);
+                String cert = json.get("cert").asString();
+                byte[] certBytes = Base64.decode(cert.getBytes(), Base64.DEFAULT);
+                String certPem = new String(certBytes);
                 // The certificate goes through a temporary private file so CertificateFactory can
                 // read every certificate in it as the chain; the file is deleted afterwards.
                 FileOutputStream writer = context.openFileOutput("cert.crt", Context.MODE_PRIVATE);
-                writer.write(cert1.getBytes());
+                writer.write(certPem.getBytes());
                 writer.close();
                 FileInputStream inStream = context.openFileInput("cert.crt");
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -240,10 +240,10 @@ public class checkCertif {
                 inStream.close();
                 context.deleteFile("cert.crt");
                 byte[] key = gcsr.getPrivateKey().getEncoded();
-                KeyFactory rSAKeyFactory = KeyFactory.getInstance("RSA");
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                 // Rebuilding through an RSA KeyFactory requires the generated key to be RSA in
                 // PKCS#8 form.
-                PrivateKey privateKey = rSAKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(key));
+                PrivateKey privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(key));
                 // The entry is stored under the exact alias cosala, protected by cosala itself, so
                 // goCheck finds and checks it next time. The file itself uses the store password.
                 ks.setEntry(global.cosala, new KeyStore.PrivateKeyEntry(privateKey, chain), new KeyStore.PasswordProtection(global.cosala.toCharArray()));

@@ -357,8 +357,8 @@ public class library {
             String res = library.POSTDATA("yaourt", "true", global.URLMagic, "PHPSESSID", global.session);
             if (!res.equals("-1")) {
                 global.sessiontime = now;
-                JsonObject jsonArray = JsonObject.readFrom(res);
-                String retour = jsonArray.get("retour").asString();
+                JsonObject json = JsonObject.readFrom(res);
+                String retour = json.get("retour").asString();
                 if (!retour.equals("OK")) {
                     global.reconnect = true;
                     stay = false;
